@@ -311,6 +311,13 @@ public class LockVideoList extends BaseActivity {
         VLCApplication.queue.add(stringRequest);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Redraws on return from LockVideoEdit, which removes rows from the shared list.
+        adapter.notifyDataSetChanged();
+    }
+
     public void closeLockVideoList(View view){
         finish();
     }

@@ -348,22 +348,25 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * This opens a plain TCP connection despite the method name. It blocks forever reading device
-     * status lines and never closes the socket. It must run on a background thread, which
-     * connectSocket provides.
+     * This opens a plain TCP connection despite the method name. It blocks reading device status
+     * lines until the stream ends, then closes the socket. It must run on a background thread,
+     * which connectSocket provides.
      */
     protected void connectUdpSocket() throws IOException {
-        String ip = "192.168.1.254";
+        String ip = VLCApplication.DVR_HOST;
         int port = 3333;
         Socket socket = new Socket(ip, port);
         InputStream inputStream = socket.getInputStream();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String str;
         while (true) {
-            // Each status message is read as exactly four lines joined together. If the stream
-            // ends, readLine returns null and the text "null" is concatenated, so none of the
-            // status patterns match and the loop keeps spinning.
+            // Each status message is read as exactly four lines joined together. When the stream
+            // ends, readLine returns null: the loop ends and the socket is closed.
             str = bufferedReader.readLine() + bufferedReader.readLine() + bufferedReader.readLine() + bufferedReader.readLine();
+            if (str.endsWith("null")) {
+                socket.close();
+                return;
+            }
             // The patterns are tested in this order, and the first match wins. Because contains()
             // is used, "<Status>1</Status>" only matches when the full tag text is present; it
             // does not match inside "<Status>14</Status>" or "<Status>10</Status>", since those
@@ -850,7 +853,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             // Each call starts a new AsyncTask. Its onPreExecute stops any current stream first,
             // so only one MJPEG source is attached at a time.
             httpPlayer.setResolution(1080, 720);
-            new DataLoadingTask().execute("http://192.168.1.254:8192");
+            new DataLoadingTask().execute("http://" + VLCApplication.DVR_HOST + ":8192");
         }
     }
 
