@@ -7,12 +7,18 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import dvr.DvrStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +91,35 @@ public abstract class DvrTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Sends a command to the recorder as its own buttons would, e.g. "cmd=2001&par=0"; returns its reply. */
+    public static String recorder(String command) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1/?custom=1&" + command).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    /** Clicks the view showing that text the way a finger does: the first clickable view holding it. */
+    public static void clickText(View root, int stringId) {
+        String text = root.getContext().getString(stringId);
+        View view = findText(root, text);
+        if (view == null) fail("no view shows " + text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The shown view holding exactly that text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Waits for a toast of that string and returns its text. */
