@@ -55,6 +55,7 @@ public abstract class DvrTestBase {
         VLCApplication.lockVideoList.clear();
         VLCApplication.dvrPhotoList.clear();
         VLCApplication.isConectMSTAR = false;
+        VLCApplication.noOneFile = true;
     }
 
     /** Two photos, two videos and two locked videos, named as the recorder names them. */
