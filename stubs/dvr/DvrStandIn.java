@@ -247,13 +247,16 @@ public class DvrStandIn {
                 return fn(cmd, 0, "");
             case 2001:
                 if (!hasPar) return fn(cmd, -1, "");
+                // The status socket tells only a change: recording starts (1) or stops (2).
                 if (par == 1) {
-                    if (setting(2001) != 1) recStart = System.currentTimeMillis();
+                    if (setting(2001) != 1) {
+                        recStart = System.currentTimeMillis();
+                        status(1);
+                    }
                     settings.put(2001, 1);
-                    status(1);
                 } else {
+                    if (setting(2001) == 1) status(2);
                     settings.put(2001, 0);
-                    status(2);
                 }
                 return fn(cmd, 0, "");
             case 2007:
