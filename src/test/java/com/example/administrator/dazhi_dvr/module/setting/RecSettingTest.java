@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,27 +50,13 @@ public class RecSettingTest extends DvrTestBase {
         return (ShSwitchView) a.findViewById(id);
     }
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), label);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** Presses what shows that text: a button, or the row around a label (the row carries the onClick). */
-    private static void tap(View root, String label) {
-        View v = find(root, label);
-        (v.isClickable() ? v : (View) v.getParent()).performClick();
-    }
-
+    /** Presses the row or button that shows that label (the row carries the onClick). */
     private static void tapRow(Activity a, int labelId) {
-        tap(a.getWindow().getDecorView(), str(labelId));
+        clickText(a.getWindow().getDecorView(), labelId);
     }
 
     private static void confirm(int buttonId) {
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), str(buttonId));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), buttonId);
     }
 
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
@@ -296,7 +280,7 @@ public class RecSettingTest extends DvrTestBase {
     }
 
     private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
+        return findText(a.getWindow().getDecorView(), text) != null;
     }
 
     /** Taps a language; the screen rebuilds itself on the looper. */

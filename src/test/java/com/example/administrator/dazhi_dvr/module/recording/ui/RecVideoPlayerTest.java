@@ -12,7 +12,6 @@ import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.example.administrator.dazhi_dvr.DvrTestBase;
@@ -22,9 +21,6 @@ import com.example.administrator.dazhi_dvr.module.files_manager.FilesManager;
 import com.example.administrator.dazhi_dvr.module.setting.RecSetting;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -112,24 +108,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
 
     /** Presses the button of that label in the latest dialog. */
     private void press(int label) {
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), player.getString(label)));
-    }
-
-    private static boolean click(View v, String label) {
-        if (v instanceof Button && label.equals(((Button) v).getText().toString())) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (click(((ViewGroup) v).getChildAt(i), label)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** A command sent by someone else than the app (the recorder's own buttons, HomeActivity). */
-    private static void get(String query) throws IOException {
-        try (InputStream in = new URL("http://" + VLCApplication.DVR_HOST + "/?custom=1&cmd=" + query).openStream()) {
-            in.readAllBytes();
-        }
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
     }
 
     /** The threads whose stack holds all those words. */
@@ -384,7 +363,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
     // Job 25: from photo mode 3001 par 1 first (refused: stays), in video mode and on M at once.
     @Test
     public void backReturnsToVideoModeFirst() throws Exception {
-        get("3001&par=0");
+        recorder("cmd=3001&par=0");
         open("DR-W2-TEST", "photo");
         dvr.failNext();
         ((ViewGroup) view(R.id.head)).getChildAt(0).performClick();
@@ -413,9 +392,9 @@ public class RecVideoPlayerTest extends DvrTestBase {
             dvr.lock();
             return shown(R.id.lockRec);
         }, 5000);
-        get("2001&par=0");
+        recorder("cmd=2001&par=0");
         idleUntil(() -> shown(R.id.video_stop) && !shown(R.id.video_start), 5000);
-        get("2001&par=1");
+        recorder("cmd=2001&par=1");
         idleUntil(() -> shown(R.id.video_start) && !shown(R.id.video_stop), 5000);
     }
 
