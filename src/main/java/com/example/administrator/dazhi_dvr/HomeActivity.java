@@ -268,7 +268,8 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                kProgressHUD.dismiss();
+                Toast.makeText(HomeActivity.this,R.string.synchronizationTimeFail,Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -156,6 +156,11 @@ public class HomeActivityTest extends DvrTestBase {
         dvr.stop();
         launch("DR-W2-CAR");
         waitForToast(R.string.synchronizationTimeFail);
+        controller.pause().stop().destroy();
+
+        ShadowToast.reset();
+        launch("DR-W1-CAR");
+        waitForToast(R.string.synchronizationTimeFail);
     }
 
     @Test
