@@ -33,6 +33,7 @@ public class DvrStandIn {
     private boolean noCard, failNext;
     private long recStart;
     private int captureCount;
+    private volatile int mjpegClients;
     private String date = "", time = "";
     private byte[] tinyJpeg;
 
@@ -404,6 +405,19 @@ public class DvrStandIn {
     private void serveMjpeg(Socket s) throws IOException {
         readRequest(s.getInputStream());
         System.out.println("DvrStandIn: MJPEG client on 8192");
+        synchronized (this) {
+            mjpegClients++;
+        }
+        try {
+            streamMjpeg(s);
+        } finally {
+            synchronized (this) {
+                mjpegClients--;
+            }
+        }
+    }
+
+    private void streamMjpeg(Socket s) throws IOException {
         OutputStream out = new BufferedOutputStream(s.getOutputStream());
         out.write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=dvrframe\r\n"
                 + "Cache-Control: no-cache\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -483,6 +497,11 @@ public class DvrStandIn {
         synchronized (requests) {
             return new ArrayList<String>(requests);
         }
+    }
+
+    /** MJPEG clients still connected. */
+    public int mjpegClients() {
+        return mjpegClients;
     }
 
     /** The stored value of a setting or command (2001 = recording 1/0); -1 if never set. */

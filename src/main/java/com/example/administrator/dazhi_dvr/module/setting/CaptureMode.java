@@ -7,7 +7,7 @@ public class CaptureMode extends DvrChoiceSetting {
 
     @Override
     protected int titleId() {
-        return R.string.captureTitle;
+        return R.string.ui_photo_size;
     }
 
     @Override

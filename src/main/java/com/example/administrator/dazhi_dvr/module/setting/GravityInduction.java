@@ -7,7 +7,7 @@ public class GravityInduction extends DvrChoiceSetting {
 
     @Override
     protected int titleId() {
-        return R.string.gravityTitle;
+        return R.string.ui_gsensor;
     }
 
     @Override

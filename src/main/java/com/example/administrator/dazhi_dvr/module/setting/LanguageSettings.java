@@ -1,7 +1,5 @@
 package com.example.administrator.dazhi_dvr.module.setting;
 
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -13,7 +11,6 @@ import com.example.administrator.dazhi_dvr.base.BaseActivity;
 import com.example.administrator.dazhi_dvr.common.utils.PreferenceUtil;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.videolan.libvlc.VLCApplication;
 
@@ -22,7 +19,6 @@ import org.videolan.libvlc.VLCApplication;
  */
 public class LanguageSettings extends BaseActivity {
     private static final String[] VALUES = {"cn", "english", "german"};
-    private static final Locale[] LOCALES = {Locale.CHINESE, Locale.ENGLISH, Locale.GERMAN};
     private TextView title;
     private ListView list;
 
@@ -40,7 +36,7 @@ public class LanguageSettings extends BaseActivity {
     @Override
     protected void init() {
         VLCApplication.addActivity(this);
-        title.setText(R.string.languageTitle);
+        title.setText(R.string.ui_language);
         // Each language is named in itself.
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice,
                 new String[]{"中文", "English", "Deutsch"}));
@@ -53,18 +49,10 @@ public class LanguageSettings extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PreferenceUtil.commitString("language", VALUES[position]);
-                setLocale(getResources(), LOCALES[position]);
-                setLocale(getApplicationContext().getResources(), LOCALES[position]);
-                // Rebuilt at once in the new language; BaseActivity applies it to later screens.
+                // Rebuilt at once in the new language; BaseActivity applies it here and to later screens.
                 recreate();
             }
         });
-    }
-
-    private void setLocale(Resources resources, Locale locale) {
-        Configuration config = resources.getConfiguration();
-        config.locale = locale;
-        resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
     @Override

@@ -7,7 +7,7 @@ public class PictureSetting extends DvrChoiceSetting {
 
     @Override
     protected int titleId() {
-        return R.string.pictureTitle;
+        return R.string.ui_resolution;
     }
 
     @Override

@@ -7,7 +7,7 @@ public class VideoSegmentation extends DvrChoiceSetting {
 
     @Override
     protected int titleId() {
-        return R.string.subsectionTitle;
+        return R.string.ui_segment;
     }
 
     @Override

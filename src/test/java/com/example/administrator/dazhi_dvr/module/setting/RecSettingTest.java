@@ -235,7 +235,7 @@ public class RecSettingTest extends DvrTestBase {
         controller.pause().stop();
         GravityInduction choice = next(rec, GravityInduction.class).get();
         ListView list = (ListView) choice.findViewById(R.id.choice_list);
-        assertEquals(str(R.string.gravityTitle), text(choice, R.id.choice_title));
+        assertEquals(str(R.string.ui_gsensor), text(choice, R.id.choice_title));
         assertEquals(2, list.getCheckedItemPosition());
         // refused: nothing changes
         dvr.failNext();

@@ -32,7 +32,6 @@ public class OneVideoListInfo {
                 private String NAME;
                 private String FPATH;
                 private int SIZE;
-                private int ATTR;
 
                 public String getNAME() {
                     return NAME;
@@ -44,10 +43,6 @@ public class OneVideoListInfo {
 
                 public int getSIZE() {
                     return SIZE;
-                }
-
-                public int getATTR() {
-                    return ATTR;
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -19,9 +18,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public static final int SIZE_STANDARD = 1;
     public static final int SIZE_BEST_FIT = 4;
-    public static final int SIZE_FULLSCREEN = 8;
-    /** Fills the size given by setSurfaceSize (the caller's landscape/portrait sizes). */
-    public static final int SIZE_SURFACE = 16;
 
     public MjpegViewThread thread;
     private volatile MjpegInputStream mIn;
@@ -44,14 +40,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public class MjpegViewThread extends Thread {
         private final MjpegInputStream in;
-        private final Paint fpsPaint = new Paint();
-        private int frames, fps;
-        private long fpsStart = System.currentTimeMillis();
 
         MjpegViewThread(MjpegInputStream in) {
             this.in = in;
-            fpsPaint.setColor(Color.WHITE);
-            fpsPaint.setTextSize(24);
         }
 
         public void setSurfaceSize(int width, int height) {
@@ -74,16 +65,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     if (c != null) {
                         c.drawColor(Color.BLACK);
                         c.drawBitmap(bm, null, destRect(bm.getWidth(), bm.getHeight()), null);
-                        if (showFps) {
-                            frames++;
-                            long now = System.currentTimeMillis();
-                            if (now - fpsStart >= 1000) {
-                                fps = frames;
-                                frames = 0;
-                                fpsStart = now;
-                            }
-                            c.drawText(fps + " fps", 10, 30, fpsPaint);
-                        }
                         getHolder().unlockCanvasAndPost(c);
                     }
                 } catch (IOException e) {
@@ -96,7 +77,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** Where the frame goes: its own (or the set resolution's) size, best fit keeping its aspect, or filling. */
+    /** Where the frame goes: its own (or the set resolution's) size, best fit keeping its aspect, or filling the size set (any other mode). */
     private Rect destRect(int bmw, int bmh) {
         int w = dispWidth;
         int h = dispHeight;
@@ -116,7 +97,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setSource(MjpegInputStream source) {
+        MjpegInputStream old = mIn;
         mIn = source;
+        if (old != null) {
+            try {
+                old.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         mRun = true;
         thread = new MjpegViewThread(source);
         thread.start();

@@ -136,6 +136,8 @@ public class RecVideoPlayerTest extends DvrTestBase {
         MjpegView mjpeg = (MjpegView) view(R.id.http_player);
         idleUntil(() -> mjpeg.getLastFrame() != null, 10000);
         assertEquals(32, mjpeg.getLastFrame().getWidth());
+        // init and onResume each open a stream; the second replaces and closes the first.
+        idleUntil(() -> dvr.mjpegClients() == 1, 3000);
     }
 
     // Job 20, M (DR-W1) and another DR-W: recording starts, the RTSP MRL goes to LibVLC.
