@@ -98,14 +98,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void setSource(MjpegInputStream source) {
         MjpegInputStream old = mIn;
+        // Set before the old source closes, so its thread ends without clearing mRun.
         mIn = source;
-        if (old != null) {
-            try {
-                old.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        close(old);
         mRun = true;
         thread = new MjpegViewThread(source);
         thread.start();
@@ -117,9 +112,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void stopPlayback() {
         mRun = false;
+        close(mIn);
+    }
+
+    private static void close(MjpegInputStream in) {
         try {
-            if (mIn != null) {
-                mIn.close();
+            if (in != null) {
+                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
