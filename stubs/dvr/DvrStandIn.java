@@ -117,7 +117,18 @@ public class DvrStandIn {
                         final Socket s = server.accept();
                         open.add(s);
                         if (kind == 2) {
-                            statusClients.add(s.getOutputStream());
+                            final OutputStream client = s.getOutputStream();
+                            statusClients.add(client);
+                            // The client is counted until it hangs up.
+                            spawn(new Runnable() {
+                                public void run() {
+                                    try {
+                                        while (s.getInputStream().read() != -1) ;
+                                    } catch (IOException ignored) {
+                                    }
+                                    statusClients.remove(client);
+                                }
+                            });
                             continue;
                         }
                         spawn(new Runnable() {
@@ -502,6 +513,11 @@ public class DvrStandIn {
     /** MJPEG clients still connected. */
     public int mjpegClients() {
         return mjpegClients;
+    }
+
+    /** Status-socket clients still connected. */
+    public int statusClients() {
+        return statusClients.size();
     }
 
     /** The stored value of a setting or command (2001 = recording 1/0); -1 if never set. */

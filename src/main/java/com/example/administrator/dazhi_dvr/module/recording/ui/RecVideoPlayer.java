@@ -135,6 +135,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     private int time_10s;
     private int subsection;
     private KProgressHUD kProgressHUD;
+    private Socket statusSocket;
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -332,7 +333,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     /**
      * The IOException in the signature is never thrown here; failures inside the thread are only
      * printed. onResume calls this on every resume in video mode, and each call starts a new
-     * thread with its own connection.
+     * thread with its own connection, which onPause closes.
      */
     private void connectSocket() throws IOException {
         new Thread() {
@@ -349,13 +350,14 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     /**
      * This opens a plain TCP connection despite the method name. It blocks reading device status
-     * lines until the stream ends, then closes the socket. It must run on a background thread,
-     * which connectSocket provides.
+     * lines until the stream ends, then closes the socket, or until onPause closes it. It must run
+     * on a background thread, which connectSocket provides.
      */
     protected void connectUdpSocket() throws IOException {
         String ip = VLCApplication.DVR_HOST;
         int port = 3333;
         Socket socket = new Socket(ip, port);
+        statusSocket = socket;
         InputStream inputStream = socket.getInputStream();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String str;
@@ -435,8 +437,8 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
 
     private void checkSDAndStartRec(final int i) {
         // The recording start is gated on the SD-card query. Only Value 1 continues to startRec;
-        // any other value, a parse failure or a network error ends the attempt, and the JSON case
-        // also leaves the progress HUD showing.
+        // any other value, a parse failure or a network error ends the attempt: the buttons come
+        // back and the preview plays again.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -446,20 +448,42 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     if (value == 1) {
                         startRec(i);
                     } else {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
+                        }
+                        if (!VLCApplication.isConectMSTAR) {
+                            playRtsp();
+                            playHttp();
                         }
                         Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    video_start.setEnabled(true);
+                    video_stop.setEnabled(true);
+                    if (kProgressHUD != null) {
+                        kProgressHUD.dismiss();
+                    }
+                    if (!VLCApplication.isConectMSTAR) {
+                        playRtsp();
+                        playHttp();
+                    }
+                    Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
                 if (kProgressHUD != null) {
                     kProgressHUD.dismiss();
+                }
+                if (!VLCApplication.isConectMSTAR) {
+                    playRtsp();
+                    playHttp();
                 }
                 Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             }
@@ -469,6 +493,19 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // The same policy is used for every device request in this class.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
         VLCApplication.queue.add(stringRequest);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The status socket of this resume is closed; the next onResume opens a new one.
+        if (statusSocket != null) {
+            try {
+                statusSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -524,6 +561,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         localBroadcastManager.unregisterReceiver(localReceiverLockOn);
         localBroadcastManager.unregisterReceiver(localReceiverMuteOff);
         localBroadcastManager.unregisterReceiver(localReceiverMuteOn);
+        sp.release();
     }
 
     @Override
@@ -696,8 +734,14 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 break;
                         }
                     } else {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
+                        }
+                        if (!VLCApplication.isConectMSTAR) {
+                            playRtsp();
+                            playHttp();
                         }
                         Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
                     }
@@ -708,26 +752,16 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                PreferenceUtil.commitInt("automatic_rec", 1);
-                switch (i) {
-                    case 1:
-                        startRecTap1();
-                        break;
-                    case 2:
-                        if (!VLCApplication.isConectMSTAR) {
-                            if (VLCApplication.getWifiSsid() == 1) {
-                                httpPlayer.setVisibility(View.GONE);
-                                showRtsp.setVisibility(View.VISIBLE);
-                                playRtsp();
-                            } else {
-                                playHttp();
-                            }
-                        }
-                        video_start.setEnabled(true);
-                        video_stop.setEnabled(true);
-                        startRecTap2();
-                        break;
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
+                if (kProgressHUD != null) {
+                    kProgressHUD.dismiss();
                 }
+                if (!VLCApplication.isConectMSTAR) {
+                    playRtsp();
+                    playHttp();
+                }
+                Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
@@ -1191,8 +1225,9 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
             }
             // oneCome is set to 1 only after leaving for settings or the file manager. On coming
             // back, recording is restarted through a video-mode switch unless it is already
-            // running.
+            // running, and the flag is cleared so this runs once per return.
             if (oneCome == 1) {
+                oneCome = 0;
                 if (!recBtnState) {
                     //切换到录像模式并开启录像
                     showProgress(getString(R.string.recNowOpen));
@@ -1523,6 +1558,16 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    video_start.setEnabled(true);
+                    video_stop.setEnabled(true);
+                    if (kProgressHUD != null) {
+                        kProgressHUD.dismiss();
+                    }
+                    if (!VLCApplication.isConectMSTAR) {
+                        playRtsp();
+                        playHttp();
+                    }
+                    Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -2001,7 +2046,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     load_time.setText(getPhoneTime());
                     break;
                 // Code 2 is the continuous clock used when segment length is 0. The second rolls
-                // over when it reaches 59, so the display shows 00 to 58 and then resets with the
+                // over when it reaches 60, so the display shows 00 to 59 and then resets with the
                 // minute advanced. The minute display moves to two plain digits from 10 on.
                 case 2:
                     rec_time.setVisibility(View.VISIBLE);
@@ -2011,7 +2056,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     } else {
                         rec_second.setText("" + second);
                     }
-                    if (second >= 59) {
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute += 1;
@@ -2025,26 +2070,25 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     break;
                 // Code 3 is the segmented clock. Once minute reaches subsection (3, 5 or 10), it
                 // wraps to 0 to follow each new file segment, and the lock icon is hidden at the
-                // wrap. The minute is always printed with a leading "0", so it stays two
-                // characters only while subsection is below 10.
+                // wrap. The minute is printed with two digits, as in code 2.
                 case 3:
                     rec_time.setVisibility(View.VISIBLE);
                     if (minute >= subsection) {
                         lockRec.setVisibility(View.GONE);
                         minute = 0;
                     }
-                    rec_minute.setText("0" + minute);
+                    rec_minute.setText((minute < 10 ? "0" : "") + minute);
                     second += 1;
                     if (second < 10) {
                         rec_second.setText("0" + second);
                     } else {
                         rec_second.setText("" + second);
                     }
-                    if (second >= 59) {
+                    if (second >= 60) {
                         second = 0;
                         rec_second.setText("0" + second);
                         minute += 1;
-                        rec_minute.setText("0" + minute);
+                        rec_minute.setText((minute < 10 ? "0" : "") + minute);
                     }
                     break;
                 // Code 4 counts the one-second ticks from automaticReturnVideoMode. On the tenth
@@ -2059,11 +2103,15 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         }
                     }
                     break;
-                // Code 5 comes from timer_refresh every 10 seconds. It restarts both players, so a
-                // stream that dropped is reopened without user action.
+                // Code 5 comes from timer_refresh every 10 seconds. It restarts whichever player is
+                // not running, so a stream that dropped is reopened without user action.
                 case 5:
-                    playHttp();
-                    playRtsp();
+                    if (!httpPlayer.isStreaming()) {
+                        playHttp();
+                    }
+                    if (!rtspPlayer.isPlaying()) {
+                        playRtsp();
+                    }
                     break;
                 // Codes 6, 7 and 8 come from the device status socket. 7 and 8 reuse stopRecTap2
                 // and startRecTap2, whose recBtnState guards make repeated status lines harmless.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.SoundPool;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,6 +179,19 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertFalse(shown(R.id.video_start));
     }
 
+    // Job 20: the 10-second refresh leaves a playing stream alone and reopens a stopped one.
+    @Test
+    public void refreshReopensOnlyAStoppedStream() {
+        recording("DR-W2-TEST");
+        MjpegView mjpeg = (MjpegView) view(R.id.http_player);
+        idleUntil(mjpeg::isStreaming, 5000);
+        player.timerHandler.handleMessage(Message.obtain(player.timerHandler, 5));
+        assertTrue(mjpeg.isStreaming());
+        mjpeg.stopPlayback();
+        player.timerHandler.handleMessage(Message.obtain(player.timerHandler, 5));
+        idleUntil(mjpeg::isStreaming, 5000);
+    }
+
     // Job 21, N: stop (3024 -> 2001 par 0) and start again (3024 -> 2001 par 1), with the sounds.
     @Test
     public void recordButtonStopsAndStarts() {
@@ -225,6 +239,34 @@ public class RecVideoPlayerTest extends DvrTestBase {
         tap(R.id.video_start);
         waitForToast(R.string.noSDCard);
         assertTrue(shown(R.id.video_start) && view(R.id.video_start).isEnabled());
+    }
+
+    // Job 21 errors on start: no card (N), refused or unreachable (M): the button and the live view come back.
+    @Test
+    public void recordButtonStartWithoutCardRefusedOrUnreachableComesBack() {
+        recording("DR-W2-TEST");
+        MjpegView mjpeg = (MjpegView) view(R.id.http_player);
+        tap(R.id.video_start);
+        idleUntil(() -> shown(R.id.video_stop) && view(R.id.video_stop).isEnabled(), 5000);
+        dvr.setNoCard(true);
+        tap(R.id.video_stop);
+        waitForToast(R.string.noSDCard);
+        assertTrue(view(R.id.video_stop).isEnabled());
+        idleUntil(mjpeg::isStreaming, 5000);
+        close();
+        recording("DR-W1-TEST");
+        tap(R.id.video_start);
+        idleUntil(() -> shown(R.id.video_stop) && view(R.id.video_stop).isEnabled(), 5000);
+        dvr.failNext();
+        tap(R.id.video_stop);
+        waitForToast(R.string.startRecFail);
+        assertTrue(shown(R.id.video_stop) && view(R.id.video_stop).isEnabled());
+        ShadowToast.reset();
+        dvr.stop();
+        tap(R.id.video_stop);
+        waitForToast(R.string.startRecFail);
+        assertTrue(shown(R.id.video_stop) && view(R.id.video_stop).isEnabled());
+        assertEquals(0, PreferenceUtil.getInt("automatic_rec", 1));
     }
 
     // Job 22, N: video -> photo mode (3024, 2001 par 0, 3001 par 0), capture (1001), back to video after 10 s.
@@ -408,5 +450,16 @@ public class RecVideoPlayerTest extends DvrTestBase {
         List<Thread> socket = threads("connectUdpSocket");
         dvr.stop();
         idleUntil(() -> socket.stream().noneMatch(Thread::isAlive), 5000);
+    }
+
+    // Job 26: one status socket at a time: let go when the screen pauses, opened again on resume.
+    @Test
+    public void statusSocketClosesOnPauseAndReopensOnResume() {
+        recording("DR-W2-TEST");
+        idleUntil(() -> dvr.statusClients() == 1, 5000);
+        controller.pause();
+        idleUntil(() -> dvr.statusClients() == 0, 5000);
+        controller.resume();
+        idleUntil(() -> dvr.statusClients() == 1, 5000);
     }
 }
