@@ -119,13 +119,12 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The socket exists only when MSTAR was detected. The listener is removed before closing
-        // so no callback reaches this destroyed activity.
-        if(VLCApplication.isConectMSTAR){
-            if(mXUdp!=null){
-                mXUdp.removeUdpClientListener(this);
-                mXUdp.closeSocket();
-            }
+        // The socket exists only when MSTAR was detected, even if another Wi-Fi has cleared the
+        // flag since. The listener is removed before closing so no callback reaches this
+        // destroyed activity.
+        if(mXUdp!=null){
+            mXUdp.removeUdpClientListener(this);
+            mXUdp.closeSocket();
         }
     }
 
@@ -878,6 +877,8 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(HomeActivity.this,R.string.noSDCard,Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

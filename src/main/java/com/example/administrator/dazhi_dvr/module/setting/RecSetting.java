@@ -189,6 +189,9 @@ public class RecSetting extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        voiceTip_setting.setOn(false);
+                                        kProgressHUD.dismiss();
+                                        Toast.makeText(RecSetting.this, R.string.voiceTipOpenFail, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -226,6 +229,9 @@ public class RecSetting extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        voiceTip_setting.setOn(true);
+                                        kProgressHUD.dismiss();
+                                        Toast.makeText(RecSetting.this, R.string.voiceTipCloseFail, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -270,6 +276,9 @@ public class RecSetting extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        shrinkTime_setting.setOn(false);
+                                        kProgressHUD.dismiss();
+                                        Toast.makeText(RecSetting.this, R.string.shrinkTimeOpenFail, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -305,6 +314,9 @@ public class RecSetting extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        shrinkTime_setting.setOn(true);
+                                        kProgressHUD.dismiss();
+                                        Toast.makeText(RecSetting.this, R.string.shrinkTimeCloseFail, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -399,6 +411,9 @@ public class RecSetting extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        voiceSet.setOn(false);
+                                        kProgressHUD.dismiss();
+                                        Toast.makeText(RecSetting.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -434,6 +449,9 @@ public class RecSetting extends BaseActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        voiceSet.setOn(true);
+                                        kProgressHUD.dismiss();
+                                        Toast.makeText(RecSetting.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -541,13 +559,11 @@ public class RecSetting extends BaseActivity {
                                                 // When isConectMSTAR is set, the app clears its own
                                                 // preferences and shows fixed defaults without
                                                 // asking the device. Otherwise the real post-reset
-                                                // values are read back through getDvrState(). Only
-                                                // voiceSet is reset on this path; the other switches
-                                                // keep their current positions.
+                                                // values are read back through getDvrState().
                                                 if (VLCApplication.isConectMSTAR) {
                                                     // removeAll() also drops "automatic", "shrinkTime"
-                                                    // and "voiceTip", so the next init() falls back to
-                                                    // their getString defaults ("on", "off" and "off").
+                                                    // and "voiceTip", so their switches show init()'s
+                                                    // getString defaults ("on", "off" and "off").
                                                     PreferenceUtil.removeAll();
                                                     pictureShow.setText("1920*1080p");
                                                     subsectionShow.setText(R.string.threeMinutes);
@@ -556,6 +572,9 @@ public class RecSetting extends BaseActivity {
                                                     // default.
                                                     gravityInductionShow.setText(R.string.middleGravity);
                                                     voiceSet.setOn(false);
+                                                    shrinkTime_setting.setOn(false);
+                                                    voiceTip_setting.setOn(false);
+                                                    automaticSwitchover.setOn(true);
                                                     kProgressHUD.dismiss();
                                                     Toast.makeText(RecSetting.this, R.string.factoryResetSuccess, Toast.LENGTH_SHORT).show();
                                                 } else {
@@ -579,6 +598,8 @@ public class RecSetting extends BaseActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            kProgressHUD.dismiss();
+                                            Toast.makeText(RecSetting.this, R.string.factoryResetFail, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 },
@@ -783,9 +804,9 @@ public class RecSetting extends BaseActivity {
                                             int status = json.getInt("Value");
                                             // Formatting happens in two steps. Command 3024 must
                                             // answer Value == 1 before formatNow() sends 3010. Any
-                                            // other value ends with the fail toast, and the HUD
-                                            // from this step stays up until formatNow() dismisses
-                                            // it.
+                                            // other value or reply ends with the fail toast, and
+                                            // the HUD from this step stays up until formatNow()
+                                            // dismisses it.
                                             if (status == 1) {
                                                 formatNow();
                                             } else {
@@ -794,6 +815,8 @@ public class RecSetting extends BaseActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            kProgressHUD.dismiss();
+                                            Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 },
@@ -840,6 +863,8 @@ public class RecSetting extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
