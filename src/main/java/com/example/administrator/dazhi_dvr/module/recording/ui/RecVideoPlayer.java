@@ -435,7 +435,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         }
     }
 
-    private void checkSDAndStartRec(final int i) {
+    private void checkSDAndStartRec(final int order) {
         // The recording start is gated on the SD-card query. Only Value 1 continues to startRec;
         // any other value, a parse failure or a network error ends the attempt: the buttons come
         // back and the preview plays again.
@@ -446,7 +446,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 try {
                     int value = jsonObject.getJSONObject("Function").getInt("Value");
                     if (value == 1) {
-                        startRec(i);
+                        startRec(order);
                     } else {
                         video_start.setEnabled(true);
                         video_stop.setEnabled(true);
@@ -701,11 +701,11 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * i selects the follow-up after the device accepts the start. 1 is the initial start from
+     * order selects the follow-up after the device accepts the start. 1 is the initial start from
      * init, which also syncs the elapsed time. 2 is a user or resume start, which restarts the
      * preview and re-enables the buttons.
      */
-    private void startRec(final int i) {
+    private void startRec(final int order) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2001&par=1", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -714,9 +714,9 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                     int status = jsonObject.getJSONObject("Function").getInt("Status");
                     if (status == 0) {
                         PreferenceUtil.commitInt("automatic_rec", 1);
-                        switch (i) {
+                        switch (order) {
                             case 1:
-                                startRecTap1();
+                                showRecFromDeviceTime();
                                 break;
                             case 2:
                                 if (!VLCApplication.isConectMSTAR) {
@@ -730,7 +730,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                 }
                                 video_start.setEnabled(true);
                                 video_stop.setEnabled(true);
-                                startRecTap2();
+                                showRecFromZero();
                                 break;
                         }
                     } else {
@@ -768,7 +768,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         VLCApplication.queue.add(stringRequest);
     }
 
-    private void startRecTap2() {
+    private void showRecFromZero() {
         if (!recBtnState) {
             countRecTime(0, 0);
             video_stop.setVisibility(View.GONE);
@@ -781,10 +781,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * The guard on recBtnState makes repeated start events harmless. startRecTap1 continues from
-     * the device's elapsed time, while startRecTap2 counts from 00:00.
+     * The guard on recBtnState makes repeated start events harmless. showRecFromDeviceTime
+     * continues from the device's elapsed time, while showRecFromZero counts from 00:00.
      */
-    private void startRecTap1() {
+    private void showRecFromDeviceTime() {
         if (!recBtnState) {
             getFinishRecTime();
             video_start.setVisibility(View.VISIBLE);
@@ -1528,10 +1528,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * i selects what follows a successful SD check. 10 means recording is not running, so only the
-     * switch to photo mode is done. Other values go to stopRec with the same order code.
+     * order selects what follows a successful SD check. 10 means recording is not running, so only
+     * the switch to photo mode is done. Other values go to stopRec with the same order code.
      */
-    private void checkSDAndStopRec(final int i) {
+    private void checkSDAndStopRec(final int order) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=3024", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -1539,10 +1539,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 try {
                     int value = jsonObject.getJSONObject("Function").getInt("Value");
                     if (value == 1) {
-                        if (i == 10) {
-                            stopRecTap1();
+                        if (order == 10) {
+                            switchPhotoMode();
                         } else {
-                            stopRec(i);
+                            stopRec(order);
                         }
                     } else {
                         video_start.setEnabled(true);
@@ -1609,7 +1609,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         lockRec.setVisibility(View.GONE);
                         switch (order) {
                             case 1:
-                                stopRecTap1();
+                                switchPhotoMode();
                                 break;
                             case 2:
                                 if (kProgressHUD != null) {
@@ -1621,18 +1621,18 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                                     playRtsp();
                                     playHttp();
                                 }
-                                stopRecTap2();
+                                showRecStopped();
                                 break;
                             case 3:
                                 // Cases 3 and 4 dismiss the HUD without a null check. They are
                                 // reached only through enterSetting and enterFilesManager, which
                                 // call showProgress first, so kProgressHUD is set.
                                 kProgressHUD.dismiss();
-                                stopRecTap3();
+                                openSettingAfterStop();
                                 break;
                             case 4:
                                 kProgressHUD.dismiss();
-                                stopRecTap4();
+                                openFilesManagerAfterStop();
                                 break;
                         }
                     } else {
@@ -1671,10 +1671,10 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Both stopRecTap3 and stopRecTap4 set oneCome to 1 so that onResume restarts recording when
-     * the user comes back from the opened screen.
+     * Both openSettingAfterStop and openFilesManagerAfterStop set oneCome to 1 so that onResume
+     * restarts recording when the user comes back from the opened screen.
      */
-    private void stopRecTap4() {
+    private void openFilesManagerAfterStop() {
         rec_time.setVisibility(View.GONE);
         if (recTimer != null) {
             recTimer.cancel();
@@ -1686,7 +1686,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         oneCome = 1;
     }
 
-    private void stopRecTap3() {
+    private void openSettingAfterStop() {
         rec_time.setVisibility(View.GONE);
         if (recTimer != null) {
             recTimer.cancel();
@@ -1703,7 +1703,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * mode. On success recState becomes 0, and if "automatic" is on, a 10-second return to video
      * mode is armed.
      */
-    private void stopRecTap1() {
+    private void switchPhotoMode() {
         rec_time.setVisibility(View.GONE);
         if (recTimer != null) {
             recTimer.cancel();
@@ -1780,7 +1780,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * The recBtnState guard makes this safe to call from the status socket even when recording was
      * already stopped locally.
      */
-    private void stopRecTap2() {
+    private void showRecStopped() {
         if (recBtnState) {
             rec_time.setVisibility(View.GONE);
             if (recTimer != null) {
@@ -2113,16 +2113,16 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         playRtsp();
                     }
                     break;
-                // Codes 6, 7 and 8 come from the device status socket. 7 and 8 reuse stopRecTap2
-                // and startRecTap2, whose recBtnState guards make repeated status lines harmless.
+                // Codes 6, 7 and 8 come from the device status socket. 7 and 8 reuse showRecStopped
+                // and showRecFromZero, whose recBtnState guards make repeated status lines harmless.
                 case 6:
                     lockRec.setVisibility(View.VISIBLE);
                     break;
                 case 7:
-                    stopRecTap2();
+                    showRecStopped();
                     break;
                 case 8:
-                    startRecTap2();
+                    showRecFromZero();
                     break;
                 // Codes 9 to 12 come from the local broadcasts "LockOn", "LockOff", "MuteOn" and
                 // "MuteOff". Mute changes are written to the "audio" preference so setVoice and
