@@ -288,7 +288,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         mSurfaceHolder.addCallback(this);
         EventHandler em = EventHandler.getInstance();
         em.addHandler(mVlcHandler);
-        httpPlayer.setDisplayMode(4);
+        httpPlayer.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         httpPlayer.showFps(false);
         recOrPhoto = getIntent().getStringExtra("recOrPhoto");
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1351,13 +1351,12 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (httpPlayer.thread != null) {
                 Display currentDisplay = ((WindowManager) (getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
-                // Display width and height are deliberately read into swapped names. In landscape
-                // the view is sized to the full display.
-                int dw = currentDisplay.getHeight();
-                int dh = currentDisplay.getWidth();
-                httpPlayer.thread.setSurfaceSize(dh, dw);
+                // In landscape the view is sized to the full display.
+                int dh = currentDisplay.getHeight();
+                int dw = currentDisplay.getWidth();
+                httpPlayer.thread.setSurfaceSize(dw, dh);
                 httpPlayer.setDisplayMode(16);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dh, dw);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dw, dh);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 httpPlayer.setLayoutParams(params);
                 playHttp();
@@ -1370,13 +1369,13 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (httpPlayer.thread != null) {
                 Display currentDisplay = ((WindowManager) (getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
-                int dw = currentDisplay.getHeight();
-                int dh = currentDisplay.getWidth();
+                int dh = currentDisplay.getHeight();
+                int dw = currentDisplay.getWidth();
                 // In portrait the MJPEG view takes the full width and a height of display height /
                 // 2.5. For example, a 1920 display height gives 768.
-                httpPlayer.thread.setSurfaceSize((int) dh, (int) (dw / 2.5));
+                httpPlayer.thread.setSurfaceSize(dw, (int) (dh / 2.5));
                 httpPlayer.setDisplayMode(16);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dh, (int) (dw / 2.5));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dw, (int) (dh / 2.5));
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 httpPlayer.setLayoutParams(params);
                 playHttp();
@@ -1925,7 +1924,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      */
     private void showTipDialog(final String t) {
         dialog = new NormalDialog(RecVideoPlayer.this);
-        dialog.title((String) getString(R.string.tip));
+        dialog.title(getString(R.string.tip));
         dialog.isTitleShow(true)
                 .cornerRadius(5)
                 .content(t)
@@ -2038,7 +2037,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
      * this switch, so a new sender needs a new, unused code.
      */
     Handler timerHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -2213,16 +2212,16 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         double vw;
         double vh;
         if (sar == 1.0d) {
-            vw = (double) mVideoWidth;
-            vh = (double) mVideoHeight;
+            vw = mVideoWidth;
+            vh = mVideoHeight;
         } else {
-            vw = (double) (mVideoWidth * sar);
-            vh = (double) (mVideoHeight);
+            vw = mVideoWidth * sar;
+            vh = mVideoHeight;
         }
         // video aspect ratio
         double ar = vw / vh;
         // screen aspect ratio
-        double dar = (double) dw / (double) dh;
+        double dar = (double) dw / dh;
         // mCurrentSize is initialised to 0 (SURFACE_BEST_FIT). No code in this class changes it,
         // so best fit is the mode that applies.
         switch (mCurrentSize) {
