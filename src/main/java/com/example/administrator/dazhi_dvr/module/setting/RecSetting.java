@@ -103,7 +103,7 @@ public class RecSetting extends BaseActivity {
         PackageManager pm=getPackageManager();
         try {
              // If the lookup fails, packageInfo stays null. It is read only in the success branch
-             // above.
+             // below.
              packageInfo = pm.getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -115,9 +115,9 @@ public class RecSetting extends BaseActivity {
                         // The device answers in XML, which is converted to JSON so that "Function"
                         // and "Status" can be read. A missing key throws JSONException, which is
                         // only logged here, and no toast is shown.
-                        JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                         try {
-                            JSONObject json = jsonObject2.getJSONObject("Function");
+                            JSONObject json = jsonObject.getJSONObject("Function");
                             int status = json.getInt("Status");
                             if (status == 0) {
                                 dvr_version_number.setText(json.getString("String"));
@@ -168,9 +168,9 @@ public class RecSetting extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                     try {
-                                        JSONObject json = jsonObject2.getJSONObject("Function");
+                                        JSONObject json = jsonObject.getJSONObject("Function");
                                         int status = json.getInt("Status");
                                         if (status == 0) {
                                             kProgressHUD.dismiss();
@@ -212,9 +212,9 @@ public class RecSetting extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                     try {
-                                        JSONObject json = jsonObject2.getJSONObject("Function");
+                                        JSONObject json = jsonObject.getJSONObject("Function");
                                         int status = json.getInt("Status");
                                         if (status == 0) {
                                             kProgressHUD.dismiss();
@@ -261,9 +261,9 @@ public class RecSetting extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                     try {
-                                        JSONObject json = jsonObject2.getJSONObject("Function");
+                                        JSONObject json = jsonObject.getJSONObject("Function");
                                         int status = json.getInt("Status");
                                         if (status == 0) {
                                             kProgressHUD.dismiss();
@@ -299,9 +299,9 @@ public class RecSetting extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                     try {
-                                        JSONObject json = jsonObject2.getJSONObject("Function");
+                                        JSONObject json = jsonObject.getJSONObject("Function");
                                         int status = json.getInt("Status");
                                         if (status == 0) {
                                             kProgressHUD.dismiss();
@@ -396,9 +396,9 @@ public class RecSetting extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                     try {
-                                        JSONObject json = jsonObject2.getJSONObject("Function");
+                                        JSONObject json = jsonObject.getJSONObject("Function");
                                         int status = json.getInt("Status");
                                         if (status == 0) {
                                             kProgressHUD.dismiss();
@@ -434,9 +434,9 @@ public class RecSetting extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                     try {
-                                        JSONObject json = jsonObject2.getJSONObject("Function");
+                                        JSONObject json = jsonObject.getJSONObject("Function");
                                         int status = json.getInt("Status");
                                         if (status == 0) {
                                             kProgressHUD.dismiss();
@@ -551,9 +551,9 @@ public class RecSetting extends BaseActivity {
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
-                                        JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                        JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                         try {
-                                            JSONObject json = jsonObject2.getJSONObject("Function");
+                                            JSONObject json = jsonObject.getJSONObject("Function");
                                             int status = json.getInt("Status");
                                             if (status == 0) {
                                                 // When isConectMSTAR is set, the app clears its own
@@ -649,10 +649,10 @@ public class RecSetting extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                         JSONObject json;
                         try {
-                            json = jsonObject2.getJSONObject("Function");
+                            json = jsonObject.getJSONObject("Function");
                             JSONArray array = json.getJSONArray("Status");
                             JSONArray cmdArray = json.getJSONArray("Cmd");
                             // The device returns its settings as a positional "Status" array, and
@@ -798,16 +798,16 @@ public class RecSetting extends BaseActivity {
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
-                                        JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                                        JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                                         try {
-                                            JSONObject json = jsonObject2.getJSONObject("Function");
-                                            int status = json.getInt("Value");
+                                            JSONObject json = jsonObject.getJSONObject("Function");
+                                            int value = json.getInt("Value");
                                             // Formatting happens in two steps. Command 3024 must
                                             // answer Value == 1 before formatNow() sends 3010. Any
                                             // other value or reply ends with the fail toast, and
                                             // the HUD from this step stays up until formatNow()
                                             // dismisses it.
-                                            if (status == 1) {
+                                            if (value == 1) {
                                                 formatNow();
                                             } else {
                                                 kProgressHUD.dismiss();
@@ -850,9 +850,9 @@ public class RecSetting extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject jsonObject2 = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                         try {
-                            JSONObject json = jsonObject2.getJSONObject("Function");
+                            JSONObject json = jsonObject.getJSONObject("Function");
                             int status = json.getInt("Status");
                             if (status == 0) {
                                 kProgressHUD.dismiss();
