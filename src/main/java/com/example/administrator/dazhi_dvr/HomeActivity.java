@@ -896,10 +896,10 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
 
     /**
      * Recording must be stopped, with Status 0, before the target page opens. Success stores
-     * automatic_rec=0, which onResume later uses to offer a restart. A ctx outside 1–3 dismisses
-     * nothing.
+     * automatic_rec=0, which onResume later uses to offer a restart. An action outside 1–3
+     * dismisses nothing.
      */
-    private void stopRec(final int ctx) {
+    private void stopRec(final int action) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 "http://192.168.1.254:80/?custom=1&cmd=2001&par=0", new Response.Listener<String>() {
             @Override
@@ -910,7 +910,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                     if(json.getJSONObject("Function").getInt("Status")==0){
                         //设置返回变量为：0，手动模式
                         PreferenceUtil.commitInt("automatic_rec",0);
-                        switch (ctx){
+                        switch (action){
                             case 1:
                                 kProgressHUD.dismiss();
                                 Intent insettingIntent = new Intent(HomeActivity.this,RecSetting.class);

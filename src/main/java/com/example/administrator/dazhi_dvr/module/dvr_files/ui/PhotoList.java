@@ -163,11 +163,11 @@ public class PhotoList extends BaseFragment {
 
                                         for (int i = 0;i<fileBeen.size();i++) {
                                             VideoListInfo.LISTBean.ALLFileBean.FileBean fileBean = fileBeen.get(i).getFile();
-                                            String videoName = fileBean.getNAME();
+                                            String photoName = fileBean.getNAME();
                                             // Only names containing JPG or jpg are kept as photos,
                                             // whatever their folder.
-                                            boolean isSmallVideo = videoName.contains("JPG") || videoName.contains("jpg");
-                                            if(isSmallVideo) {
+                                            boolean isPhoto = photoName.contains("JPG") || photoName.contains("jpg");
+                                            if(isPhoto) {
                                                 VLCApplication.dvrPhotoList.add(fileBean);
                                             }
                                         }
@@ -233,8 +233,8 @@ public class PhotoList extends BaseFragment {
                                         OneVideoListInfo.LISTBean.ALLFileBean fileBean = onevideoListInfo.getLIST().getALLFile();
                                         OneVideoListInfo.LISTBean.ALLFileBean.FileBean bean = fileBean.getFile();
                                         String photoName = bean.getNAME();
-                                        boolean isSmallVideo = photoName.contains("JPG") || photoName.contains("jpg");
-                                        if(isSmallVideo) {
+                                        boolean isPhoto = photoName.contains("JPG") || photoName.contains("jpg");
+                                        if(isPhoto) {
                                             VLCApplication.dvrPhotoList.add(bean);
                                         }
 
