@@ -273,7 +273,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -392,7 +392,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
     private String getPhoneDate(){
@@ -490,7 +490,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
     private String getPhoneTime(){
@@ -663,7 +663,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -704,7 +704,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -755,7 +755,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                 });
 
                 //重连机制
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
 
             }else{
@@ -794,7 +794,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
                 });
 
                 //重连机制
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
 
             }
@@ -890,7 +890,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -947,7 +947,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -987,7 +987,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         });
 
         //重连机制
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 

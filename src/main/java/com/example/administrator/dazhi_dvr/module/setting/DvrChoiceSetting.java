@@ -109,7 +109,7 @@ public abstract class DvrChoiceSetting extends BaseActivity {
                             }
                         }
                 );
-                request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(request);
             }
         });

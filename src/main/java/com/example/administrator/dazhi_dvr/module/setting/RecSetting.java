@@ -143,7 +143,7 @@ public class RecSetting extends BaseActivity {
         // The arguments are a 500000 ms timeout (500 s), 0 retries and a backoff of 1.0. A slow
         // device is therefore waited on for a long time and never asked twice, so each command
         // runs on the device at most once per tap.
-        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(request);
     }
 
@@ -204,7 +204,7 @@ public class RecSetting extends BaseActivity {
                                 }
                             }
                     );
-                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(request);
                 } else {
                     showProgress(getString(R.string.voiceTipNowClose));
@@ -244,7 +244,7 @@ public class RecSetting extends BaseActivity {
                                 }
                             }
                     );
-                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(request);
                 }
             }
@@ -291,7 +291,7 @@ public class RecSetting extends BaseActivity {
                                 }
                             }
                     );
-                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(request);
                 } else {
                     showProgress(getString(R.string.shrinkTimeNowClose));
@@ -329,7 +329,7 @@ public class RecSetting extends BaseActivity {
                                 }
                             }
                     );
-                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(request);
                 }
             }
@@ -426,7 +426,7 @@ public class RecSetting extends BaseActivity {
                                 }
                             }
                     );
-                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(request);
                 } else {
                     showProgress(getString(R.string.vioceNowClose));
@@ -464,7 +464,7 @@ public class RecSetting extends BaseActivity {
                                 }
                             }
                     );
-                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(request);
                 }
             }
@@ -611,7 +611,7 @@ public class RecSetting extends BaseActivity {
                                     }
                                 }
                         );
-                        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         VLCApplication.queue.add(request);
                     }
                 },
@@ -767,7 +767,7 @@ public class RecSetting extends BaseActivity {
                     }
                 }
         );
-        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(request);
     }
 
@@ -828,7 +828,7 @@ public class RecSetting extends BaseActivity {
                                     }
                                 }
                         );
-                        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         VLCApplication.queue.add(request);
                     }
                 },
@@ -876,7 +876,7 @@ public class RecSetting extends BaseActivity {
                     }
                 }
         );
-        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(request);
     }
 

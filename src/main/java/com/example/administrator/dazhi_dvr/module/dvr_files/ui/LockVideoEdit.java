@@ -139,7 +139,7 @@ public class LockVideoEdit extends BaseActivity {
                         Toast.makeText(LockVideoEdit.this, R.string.deleteFail, Toast.LENGTH_SHORT).show();
                     }
                 });
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
             }
         }, new OnBtnClickL() {

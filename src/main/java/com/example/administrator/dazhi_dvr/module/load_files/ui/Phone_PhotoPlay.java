@@ -74,7 +74,7 @@ public class Phone_PhotoPlay extends BaseActivity {
                 Toast.makeText(Phone_PhotoPlay.this, R.string.getDataFail, Toast.LENGTH_SHORT).show();
             }
         });
-        imageRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        imageRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(imageRequest);
     }
 

@@ -491,7 +491,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
         // The timeout is 500000 ms with zero retries. A slow device reply is waited for instead of
         // being sent again, so a command is not run twice, for example toggling recording twice.
         // The same policy is used for every device request in this class.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -664,7 +664,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                             Toast.makeText(RecVideoPlayer.this, R.string.backToHomeFail, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     VLCApplication.queue.add(stringRequest);
                 } else {
                     //不用切换模式就可以退出
@@ -764,7 +764,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -820,7 +820,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Log.e("state", "获取录像状态失败");
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1027,7 +1027,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         Toast.makeText(RecVideoPlayer.this, R.string.backToHomeFail, Toast.LENGTH_SHORT).show();
                     }
                 });
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
             } else {
                 //不用切换模式就可以退出
@@ -1118,7 +1118,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         Toast.makeText(RecVideoPlayer.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
                     }
                 });
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
             } else {
                 //正在关闭声音
@@ -1156,7 +1156,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                         Toast.makeText(RecVideoPlayer.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
                     }
                 });
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VLCApplication.queue.add(stringRequest);
             }
         }
@@ -1276,7 +1276,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.startRecFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1323,7 +1323,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.switchVideoModeFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1522,7 +1522,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.switchModeFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1584,7 +1584,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.noSDCard, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1665,7 +1665,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.stopRecFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1756,7 +1756,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 Toast.makeText(RecVideoPlayer.this, R.string.switchModeFail, Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
@@ -1914,7 +1914,7 @@ public class RecVideoPlayer extends BaseActivity implements SurfaceHolder.Callba
                 }
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VLCApplication.queue.add(stringRequest);
     }
 
