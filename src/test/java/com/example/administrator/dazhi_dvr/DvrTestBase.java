@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.videolan.libvlc.VLCApplication;
 
-/** Shared by the job tests: a recorder stand-in on a folder of a few files, the phone's SSID, and waiting on the looper. */
+/** Shared by the screen tests: a recorder stand-in on a folder of a few files, the phone's SSID, and waiting on the looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DvrTestBase {
 

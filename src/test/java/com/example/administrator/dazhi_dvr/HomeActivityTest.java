@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.VLCApplication;
 
-/** Jobs 1 to 10: the home screen against the recorder stand-in. */
+/** The home screen against the recorder stand-in. */
 public class HomeActivityTest extends DvrTestBase {
 
     private ActivityController<HomeActivity> controller;

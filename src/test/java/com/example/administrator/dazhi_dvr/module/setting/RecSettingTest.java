@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.VLCApplication;
 
-/** Jobs 11-19: the settings screen and the screens it opens. */
+/** The settings screen and the screens it opens, against the recorder stand-in. */
 public class RecSettingTest extends DvrTestBase {
     private ActivityController<RecSetting> controller;
 

@@ -32,7 +32,7 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Util;
 import org.videolan.libvlc.VLCApplication;
 
-/** Jobs 27-29: the recorder's photos, its locked videos and their deletion. */
+/** The recorder's photos, its locked videos and their deletion. */
 public class FilesTest extends DvrTestBase {
 
     private static final String P1 = "2026_1201_080000_001.JPG", P2 = "2026_1202_080000_002.JPG",

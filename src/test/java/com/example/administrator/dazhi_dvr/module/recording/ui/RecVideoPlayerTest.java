@@ -39,7 +39,7 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Util;
 import org.videolan.libvlc.VLCApplication;
 
-/** Live view jobs 20-26 of JOBS.md: RecVideoPlayer against the recorder stand-in. */
+/** The live view, RecVideoPlayer, against the recorder stand-in. M is an MSTAR recorder (DR-W1), N one of the other family. */
 public class RecVideoPlayerTest extends DvrTestBase {
 
     private ActivityController<RecVideoPlayer> controller;
@@ -119,7 +119,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
                 .collect(Collectors.toList());
     }
 
-    // Job 20, N (DR-W2): 3024 -> 2001 par 1 -> 2016, the clocks tick, MJPEG frames are decoded.
+    // N (DR-W2): 3024 -> 2001 par 1 -> 2016, the clocks tick, MJPEG frames are decoded.
     @Test
     public void videoModeRecordsAndShowsMjpeg() {
         recording("DR-W2-TEST");
@@ -141,7 +141,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         idleUntil(() -> dvr.mjpegClients() == 1, 3000);
     }
 
-    // Job 20, M (DR-W1) and another DR-W: recording starts, the RTSP MRL goes to LibVLC.
+    // M (DR-W1) and another DR-W: recording starts, the RTSP MRL goes to LibVLC.
     @Test
     public void videoModeHandsRtspToLibVlc() throws Exception {
         recording("DR-W1-TEST");
@@ -163,7 +163,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertFalse(shown(R.id.switch_camera));
     }
 
-    // Job 20 errors: N without a card does not record; M refused start.
+    // Errors: N without a card does not record; M refused start.
     @Test
     public void videoModeWithoutCardOrRefusedDoesNotRecord() {
         dvr.setNoCard(true);
@@ -179,7 +179,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertFalse(shown(R.id.video_start));
     }
 
-    // Job 20: the 10-second refresh leaves a playing stream alone and reopens a stopped one.
+    // The 10-second refresh leaves a playing stream alone and reopens a stopped one.
     @Test
     public void refreshReopensOnlyAStoppedStream() {
         recording("DR-W2-TEST");
@@ -192,7 +192,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         idleUntil(mjpeg::isStreaming, 5000);
     }
 
-    // Job 21, N: stop (3024 -> 2001 par 0) and start again (3024 -> 2001 par 1), with the sounds.
+    // N: stop (3024 -> 2001 par 0) and start again (3024 -> 2001 par 1), with the sounds.
     @Test
     public void recordButtonStopsAndStarts() {
         recording("DR-W2-TEST");
@@ -212,7 +212,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         idleUntil(() -> shown(R.id.rec_time), 3000);
     }
 
-    // Job 21, M: 2001 directly.
+    // M: 2001 directly.
     @Test
     public void recordButtonStopsAndStartsOnMstar() {
         recording("DR-W1-TEST");
@@ -225,7 +225,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(0, count("cmd=3024"));
     }
 
-    // Job 21 errors: no card, recorder gone: recording goes on, the button comes back.
+    // Errors: no card, recorder gone: recording goes on, the button comes back.
     @Test
     public void recordButtonWithoutCardOrRecorderKeepsRecording() {
         recording("DR-W2-TEST");
@@ -241,7 +241,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertTrue(shown(R.id.video_start) && view(R.id.video_start).isEnabled());
     }
 
-    // Job 21 errors on start: no card (N), refused or unreachable (M): the button and the live view come back.
+    // Errors on start: no card (N), refused or unreachable (M): the button and the live view come back.
     @Test
     public void recordButtonStartWithoutCardRefusedOrUnreachableComesBack() {
         recording("DR-W2-TEST");
@@ -269,7 +269,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(0, PreferenceUtil.getInt("automatic_rec", 1));
     }
 
-    // Job 22, N: video -> photo mode (3024, 2001 par 0, 3001 par 0), capture (1001), back to video after 10 s.
+    // N: video -> photo mode (3024, 2001 par 0, 3001 par 0), capture (1001), back to video after 10 s.
     @Test
     public void photoButtonSwitchesCapturesAndReturnsToVideo() {
         recording("DR-W2-TEST");
@@ -288,7 +288,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(1, dvr.setting(2001));
     }
 
-    // Job 22: M captures at once; photo mode opened from Home: a refused capture adds nothing.
+    // M captures at once; photo mode opened from Home: a refused capture adds nothing.
     @Test
     public void photoButtonOnMstarAndRefusedCapture() {
         recording("DR-W1-TEST");
@@ -306,7 +306,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertTrue(shown(R.id.take_photo));
     }
 
-    // Job 23, setVoice: refused while recording; then 2007 par 1; a refused 2007 par 0 changes nothing.
+    // setVoice: refused while recording; then 2007 par 1; a refused 2007 par 0 changes nothing.
     @Test
     public void voiceWaitsForStoppedRecording() {
         recording("DR-W2-TEST");
@@ -329,7 +329,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertTrue(shown(R.id.open_voice));
     }
 
-    // Job 23, switchCamera on DR-W2: 3028 par 0, 1, ...; a refused switch is retried with the same par.
+    // switchCamera on DR-W2: 3028 par 0, 1, ...; a refused switch is retried with the same par.
     @Test
     public void switchCameraCycles() {
         open("DR-W2-TEST", "photo");
@@ -349,7 +349,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(2, dvr.setting(3028));
     }
 
-    // Job 23, setFullScreen: landscape hides the bars, portrait shows them again.
+    // setFullScreen: landscape hides the bars, portrait shows them again.
     @Test
     public void fullScreenFlipsOrientationAndBars() {
         open("DR-W2-TEST", "video");
@@ -367,7 +367,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertFalse(shown(R.id.exit_fullScreen));
     }
 
-    // Job 24: settings while recording: confirm -> 2001 par 0 -> RecSetting; back: 3001 par 1 -> 3024 -> 2001 par 1.
+    // Settings while recording: confirm -> 2001 par 0 -> RecSetting; back: 3001 par 1 -> 3024 -> 2001 par 1.
     @Test
     public void settingsStopRecordingAndReturnRestartsIt() {
         recording("DR-W2-TEST");
@@ -383,7 +383,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(1, dvr.setting(2001));
     }
 
-    // Job 24, files: cancel keeps recording; no card: toast and stays; confirm -> FilesManager.
+    // Files: cancel keeps recording; no card: toast and stays; confirm -> FilesManager.
     @Test
     public void filesManagerAsksBeforeStoppingRecording() {
         recording("DR-W2-TEST");
@@ -404,7 +404,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(0, dvr.setting(2001));
     }
 
-    // Job 25: from photo mode 3001 par 1 first (refused: stays), in video mode and on M at once.
+    // From photo mode 3001 par 1 first (refused: stays), in video mode and on M at once.
     @Test
     public void backReturnsToVideoModeFirst() throws Exception {
         recorder("cmd=3001&par=0");
@@ -427,7 +427,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         assertEquals(2, count("cmd=3001&par=1"));
     }
 
-    // Job 26, N: the status socket: 14 shows the lock mark, 2 and 1 move the record buttons.
+    // N: the status socket: 14 shows the lock mark, 2 and 1 move the record buttons.
     @Test
     public void statusSocketShowsLockAndRecording() throws Exception {
         recording("DR-W2-TEST");
@@ -442,7 +442,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         idleUntil(() -> shown(R.id.video_start) && !shown(R.id.video_stop), 5000);
     }
 
-    // Job 26, the mend: the socket thread ends when the recorder goes away.
+    // The socket thread ends when the recorder goes away.
     @Test
     public void statusSocketThreadEndsWhenRecorderStops() {
         recording("DR-W2-TEST");
@@ -452,7 +452,7 @@ public class RecVideoPlayerTest extends DvrTestBase {
         idleUntil(() -> socket.stream().noneMatch(Thread::isAlive), 5000);
     }
 
-    // Job 26: one status socket at a time: let go when the screen pauses, opened again on resume.
+    // One status socket at a time: let go when the screen pauses, opened again on resume.
     @Test
     public void statusSocketClosesOnPauseAndReopensOnResume() {
         recording("DR-W2-TEST");
