@@ -454,8 +454,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         // zone, and the time follows in a separate request.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     private void setDVRTime() {
@@ -497,8 +496,7 @@ public class HomeActivity extends BaseActivity implements UdpClientListener {
         // 24-hour "HH:mm:ss", e.g. "17:05:09", is sent after the date succeeds.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     private void showTipDialog(String message) {
